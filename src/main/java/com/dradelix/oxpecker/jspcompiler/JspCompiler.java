@@ -72,8 +72,10 @@ public class JspCompiler {
                 jspc.setCompile(true);
 
                 jspc.execute();
+                compiledWebapps.add(webapp);
             } catch (Exception ex) {
-                // A failing webapp is only logged, so the remaining webapps still build.
+                // A failing webapp is logged and the remaining webapps still build; the run fails
+                // at the end.
                 log.error("jsp build error", ex);
             }
             // keep only the generated sources, drop the compiled classes
@@ -87,9 +89,11 @@ public class JspCompiler {
                     return FileVisitResult.CONTINUE;
                 }
             });
-            compiledWebapps.add(webapp);
         }
         log.info("compiled webapps {}", compiledWebapps);
+        if (compiledWebapps.size() < webapps.size()) {
+            throw new IOException("jsp build failed for " + (webapps.size() - compiledWebapps.size()) + " webapps");
+        }
     }
 
 

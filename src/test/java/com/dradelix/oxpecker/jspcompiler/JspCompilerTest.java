@@ -41,6 +41,8 @@ class JspCompilerTest {
         System.setErr(new PrintStream(log, true));
         try {
             compiler().run();
+        } catch (IOException ex) {
+            log.write(ex.getMessage().getBytes("UTF-8"));
         } finally {
             System.setErr(err);
         }
@@ -75,7 +77,10 @@ class JspCompilerTest {
         write(root.resolve("src/main/webapp/WEB-INF/web.xml"), "<web-app/>");
         write(root.resolve("src/main/webapp/good.jsp"), "<%= 1 + 1 %>");
 
-        assertTrue(run().contains("jsp build error"));
+        String log = run();
+        assertTrue(log.contains("jsp build error"), log);
+        assertTrue(log.contains("compiled webapps [" + root.resolve("src/main/webapp") + "]"), log);
+        assertTrue(log.contains("jsp build failed for 1 webapps"), log);
         assertTrue(Files.exists(root.resolve("src/main/java/org/apache/jsp/good_jsp.java")));
     }
 
